@@ -486,13 +486,13 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog = builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = builder
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1002,7 +1002,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the flag is kept so onCreateOptionsMenu can start the progress
         // once refreshMenuItem exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1021,7 +1021,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1218,6 +1218,10 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+            cacheSession = audioCacheService;
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio398967.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1313,6 +1317,29 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(trackInfoGroup, index, 0, R.string.audio_context_menu_track_info);
+                // 14/15 play, 16 pause, 17 stop, 18 rewind: pause, stop and rewind only for the
+                // row that the service is playing.
+                if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index) && !audioService.isStopped()) {
+                    menu.add(audioService.isPlaying() ? 16 : 15, index, 0, audioService.isPlaying()
+                            ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                } else {
+                    menu.add(14, index, 0, R.string.audio_context_menu_play);
+                }
+                // 11 download then play, 12 download, 13 cancel download, 19 delete download, as
+                // the track's cache state allows.
+                if (item.isCacheable() && !item.type.isLiveStream()) {
+                    CacheItem.CacheItemState state = (audioCacheService != null) ? audioCacheService.getItem(item.uri).state : null;
+                    if ((audioCacheService != null) && audioCacheService.isCached(item.uri)) {
+                        menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                    } else if ((state == CacheItem.CacheItemState.QUEUED) || (state == CacheItem.CacheItemState.DOWNLOADING)) {
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    }
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1664,7 +1691,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                             AudioItem track = playlist.getItem(index);
                             if (track != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(track.uri);
+                                    audioCacheService.deleteCachedFile(track.uri);
                                 } else {
                                     intent = new Intent("com.norrevan.yes.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.norrevan.yes.extra.FROM_URI", track.uri);
@@ -1724,14 +1751,14 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                                 // position is reset, which needs the cache service.
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(
+                                    audioCacheService.setProgress2(
                                             playlist.getUri(index),
                                             0);
                                 }
                                 shouldUpdate = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(
+                                    audioCacheService.setProgress2(
                                             playlist.getUri(index),
                                             0);
                                     shouldUpdate = true;
@@ -1933,23 +1960,23 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                 // Managed dialogs are created once and refilled in onPrepareDialog each time they
                 // are shown. That is why the view is kept in trackInfoView.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
                 Dialog dialog = builder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2537,6 +2564,9 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop, which sets it
         // back to null.
         if (audioServiceReceiver == null) {
@@ -2592,6 +2622,10 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2882,21 +2916,21 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrentItem = false;
                             }
-                            if (activity.audioCacheService.contains(trackName)) {
+                            if (activity.audioCacheService.hasItem(trackName)) {
                                 CacheItem item = activity.audioCacheService.getItem(trackName);
                                 // A cached flag whose file has vanished is cleared. A DOWNLOADED
                                 // item becomes cached if its file exists, and is reset to NONE if
                                 // not.
                                 if (item.cached) {
                                     if (!(storageAvailable && activity.cacheFileExists(item.fileName))) {
-                                        activity.audioCacheService.setCached(trackName, false);
+                                        activity.audioCacheService.setDownloaded(trackName, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(item.fileName)) {
-                                        activity.audioCacheService.setCached(trackName, true);
+                                        activity.audioCacheService.setDownloaded(trackName, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackName, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setStatus(trackName, CacheItem.CacheItemState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2910,7 +2944,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                                 } else if (((itemState == CacheItem.CacheItemState.PLAYING) ||
                                         (itemState == CacheItem.CacheItemState.STREAMING))
                                         && (!isPlaylistPlaying || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(trackName, CacheItem.CacheItemState.STOPPED);
+                                    activity.audioCacheService.setStatus(trackName, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2919,13 +2953,13 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistPlaying && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(trackName, CacheItem.CacheItemState.STREAMING);
+                                        activity.audioCacheService.setStatus(trackName, CacheItem.CacheItemState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(trackName, CacheItem.CacheItemState.PLAYING);
+                                        activity.audioCacheService.setStatus(trackName, CacheItem.CacheItemState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(trackName, CacheItem.CacheItemState.PAUSED);
+                                    activity.audioCacheService.setStatus(trackName, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2937,21 +2971,21 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String trackName = trackItem.uri;
-                            if (activity.audioCacheService.contains(trackName)) {
+                            if (activity.audioCacheService.hasItem(trackName)) {
                                 CacheItem item = activity.audioCacheService.getItem(trackName);
                                 if (item.cached) {
                                     if (storageAvailable && activity.cacheFileExists(item.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(trackName, false);
+                                    activity.audioCacheService.setDownloaded(trackName, false);
                                 } else {
                                     if (item.state != CacheItem.CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(item.fileName)) {
-                                        activity.audioCacheService.setCached(trackName, true);
+                                        activity.audioCacheService.setDownloaded(trackName, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackName, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setStatus(trackName, CacheItem.CacheItemState.NONE);
                                     }
                                 }
                                 changed = true;

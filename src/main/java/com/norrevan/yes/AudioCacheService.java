@@ -404,6 +404,11 @@ public class AudioCacheService extends Service implements AudioCache {
         return handled;
     }
 
+    /** The path of a cache file name inside the cache map's directory. */
+    public final String getCacheFilePath(String fileName) {
+        return new File(AudioCacheMap.directory, fileName).getPath();
+    }
+
     public final CacheItem getItem(String key) {
         if (cacheMap != null) {
             return cacheMap.getItem(key);
@@ -458,6 +463,9 @@ public class AudioCacheService extends Service implements AudioCache {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
+        File cacheDir = getExternalFilesDir("audio_cache");
+        AudioCacheMap.directory = (cacheDir != null ? cacheDir : getDir("audio_cache", MODE_PRIVATE)).getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O on. IMPORTANCE_LOW keeps the download
         // notification silent, and it is hidden on the lock screen.

@@ -184,7 +184,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra(EXTRA_TO_PATH, targetPath);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
 
             // Kept in a field so onDestroy and a cancel request can flag it while the fetch is
             // still running on the worker thread.
@@ -219,7 +219,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String error, Intent originalIntent) {
@@ -231,7 +231,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, error);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toFile);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -374,7 +374,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
             intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
 
         @Override

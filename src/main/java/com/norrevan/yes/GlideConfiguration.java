@@ -1,5 +1,8 @@
 package com.norrevan.yes;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.module.GlideModule;
 
@@ -12,9 +15,13 @@ import com.bumptech.glide.load.DecodeFormat;
 public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void a(GlideBuilder builder) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // Trades memory for quality; the default format may decode to a 16-bit format without
         // alpha.
-        builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(Context context, Glide glide) {
     }
 }

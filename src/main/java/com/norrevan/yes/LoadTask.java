@@ -1,0 +1,25 @@
+package com.norrevan.yes;
+
+import android.os.AsyncTask;
+
+/**
+ * Loads a {@link TrackInfo} in the background and hands it to the listener on the main thread;
+ * a cancelled task reports onLoadCanceled instead.
+ */
+public abstract class LoadTask<Params> extends AsyncTask<Params, Void, TrackInfo> {
+    protected final LoadListener listener;
+
+    protected LoadTask(LoadListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo trackInfo) {
+        listener.onLoadComplete(trackInfo);
+    }
+
+    @Override
+    protected void onCancelled() {
+        listener.onLoadCanceled();
+    }
+}

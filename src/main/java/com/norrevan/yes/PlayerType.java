@@ -1,0 +1,5 @@
+package com.norrevan.yes;
+
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,15 @@
+package com.norrevan.yes;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+public final class PodcastPreferences {
+
+    private PodcastPreferences() {
+    }
+
+    public static PlayerType getPlayerType(Context context) {
+        return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("player_type", PlayerType.STREAM.name()));
+    }
+}
