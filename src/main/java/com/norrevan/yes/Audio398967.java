@@ -351,7 +351,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackHtml(item.uri);
+                    lastTrackHtml = item.uri;
                 }
             });
         }
@@ -2375,6 +2375,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public final void run() {
+                                            removeDialog(3);
                                             String message = "";
                                             if (item == null) {
                                                 message = getString(R.string.track_cannot_be_played);

@@ -419,6 +419,8 @@ public class Audio398967_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistFile.id);
+                        // Reported once: the checks below would report it again as ERROR_EXPANDING.
+                        return;
                     } else {
                         manifest = getResources();
                         if (manifest != null) {

@@ -250,15 +250,6 @@ public class AudioCacheService extends Service implements AudioCache {
         // again or touch the notification, so a repeated request cannot leave the counter one too
         // high.
         if (isPending(sourceUri)) return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each call that gets past the pending check counts one active download. The receivers
-        // take it back off and leave the foreground state only when the count reaches zero.
-        activeDownloads += 1;
-        // Foreground is entered with an empty-text notification before any work begins. Progress
-        // broadcasts then update that same notification id.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && sourceUri != null && sourceUri.length() > 0) {
             // Without force, an entry that is marked cached and whose file still exists is only
             // set READY and announced with ALREADY_IN_CACHE. If the file has gone from disk, the
@@ -279,6 +270,16 @@ public class AudioCacheService extends Service implements AudioCache {
             }
             // When offline, nothing is queued and the method returns false.
             if (NetworkChecker.isOnline()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Each download that is started counts one active download (a cached file or no
+                // network starts none, so no receiver would take it back off). The receivers take
+                // it back off and leave the foreground state only when the count reaches zero.
+                activeDownloads += 1;
+                // Foreground is entered with an empty-text notification before any work begins.
+                // Progress broadcasts then update that same notification id.
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setState(sourceUri, CacheItemState.QUEUED);
                 // The cache directory is created first so the downloader has somewhere to write
                 // the new file.

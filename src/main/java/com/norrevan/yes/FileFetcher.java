@@ -57,7 +57,8 @@ public final class FileFetcher {
                     }
                 }
             }
-            callback.setTotalBytes(connection.getContentLength());
+            long total = connection.getContentLengthLong();
+            callback.setTotalBytes(total);
             int chunkSize = callback.getChunkSize();
             long bytes = 0, reported = 0;
             boolean stop = false;
@@ -71,6 +72,10 @@ public final class FileFetcher {
                         stop = callback.onProgress(bytes);
                     }
                 }
+            }
+            // HttpURLConnection ends a body cut short of its Content-Length without an error.
+            if (!stop && total >= 0 && bytes < total) {
+                throw new IOException("Transfer ended after " + bytes + " of " + total + " bytes: " + uri);
             }
             if (!stop && !callback.onProgress(bytes)) {
                 if (!part.renameTo(target)) {

@@ -2,6 +2,7 @@ package com.norrevan.yes;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.text.TextUtils;
 import android.webkit.URLUtil;
 
 import java.io.IOException;
@@ -23,8 +24,8 @@ public class FileMetadataTask extends LoadTask<String> {
 
     /**
      * @param source an AssetFileDescriptor, or a path or uri string
-     * @return a TrackInfo holding the embedded title ("" when none), or TrackInfo.empty() when
-     * the source cannot be read
+     * @return a TrackInfo holding the embedded title, or TrackInfo.empty() when the source has
+     * none or cannot be read (the screen then shows only the item's own title and description)
      */
     static TrackInfo readTitle(Object source) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -37,7 +38,8 @@ public class FileMetadataTask extends LoadTask<String> {
             } else {
                 retriever.setDataSource(AudioItem.normalizeUri((String) source));
             }
-            return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            return TextUtils.isEmpty(title) ? TrackInfo.empty() : new TrackInfo(title);
         } catch (RuntimeException e) {
             return TrackInfo.empty();
         } finally {

@@ -6,5 +6,9 @@ package com.norrevan.yes;
 public interface LoadListener {
     void onLoadComplete(TrackInfo trackInfo);
 
+    /**
+     * For a load that ends without a result. A {@link LoadTask} never calls it: it always has a
+     * result, and a cancelled one reports nothing.
+     */
     void onLoadCanceled();
 }

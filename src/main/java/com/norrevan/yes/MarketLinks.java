@@ -12,12 +12,6 @@ import android.widget.Toast;
  * Store links for Market271058: which store the device or build uses, and opening a link.
  */
 public final class MarketLinks {
-    /**
-     * Set for builds published in a store other than Google Play and Amazon's; the link then
-     * comes from R.string.alternative_store_link.
-     */
-    static final boolean ALTERNATIVE_STORE = false;
-
     private MarketLinks() {
     }
 
@@ -34,8 +28,12 @@ public final class MarketLinks {
         return (pkg != null && pkg.length() > 0) ? "android?p=" + pkg : "";
     }
 
+    /**
+     * True only in builds published in a store other than Google Play and Amazon's; the link then
+     * comes from R.string.alternative_store_link.
+     */
     public static boolean isAlternativeStore() {
-        return ALTERNATIVE_STORE;
+        return false;
     }
 
     /**

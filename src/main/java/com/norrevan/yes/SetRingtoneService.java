@@ -22,8 +22,9 @@ import java.io.OutputStream;
 /**
  * Makes a track the device's ringtone, notification or alarm sound: copies it (an asset of the
  * playlist folder, a file, or the cached download of a remote track) into the public folder of
- * that sound type, adds it to the media store and sets it as the default. Answers with the local
- * broadcast RINGTONE_SET, or ERROR carrying "com.norrevan.yes.extra.ERROR_MESSAGE".
+ * that sound type (through the media store from Android 10 on), adds it to the media store and
+ * sets it as the default. Answers with the local broadcast RINGTONE_SET, or ERROR carrying
+ * "com.norrevan.yes.extra.ERROR_MESSAGE".
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.norrevan.yes.SetRingtoneService.";

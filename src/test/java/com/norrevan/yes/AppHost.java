@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +31,9 @@ final class AppHost {
 
     AppHost() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // a new process: no receiver of an earlier test's screen is left, nor the manager's playlist
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Audio398967_PlaylistManager.setCurrentPlaylist(null);
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
                 cacheIntent.getComponent(), service(AudioCacheService.class).onBind(cacheIntent));
