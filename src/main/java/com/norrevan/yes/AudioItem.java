@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.File;
 import java.util.Arrays;
 
 /**
@@ -53,6 +54,23 @@ public class AudioItem implements Parcelable {
      */
     public boolean isCacheable() {
         return isRemote();
+    }
+
+    /**
+     * @return the asset's name inside the playlist folder ("" or null is the assets root)
+     */
+    public String getAssetPath(String folder) {
+        return (folder == null || folder.isEmpty()) ? uri : folder + "/" + uri;
+    }
+
+    /**
+     * @return the file of the downloaded copy in the app's audio cache (audio_cache.dat), or null
+     * when the cache holds none or its file is gone
+     */
+    public String getCachedPath() {
+        AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+        String path = (cache != null && cache.isCached(uri)) ? cache.getFilePath(uri) : null;
+        return (path != null && new File(path).exists()) ? path : null;
     }
 
     /**

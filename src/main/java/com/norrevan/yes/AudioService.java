@@ -13,8 +13,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import java.io.File;
-
 /**
  * Plays the tracks of a playlist with a MediaPlayer: assets inside the playlist folder, files and
  * remote uris (a remote track held by the audio cache plays from its file). Driven by start
@@ -318,10 +316,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void prepare() {
         releasePlayer();
         String uri = currentItem.uri;
-        AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
-        boolean cached = currentItem.isRemote() && (cache != null) && cache.isCached(uri)
-                && new File(cache.getFilePath(uri)).exists();
-        streaming = currentItem.isRemote() && !cached;
+        String cachedPath = currentItem.isRemote() ? currentItem.getCachedPath() : null;
+        streaming = currentItem.isRemote() && (cachedPath == null);
         setState(PlaybackState.Preparing);
         send(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
         player = new MediaPlayer();
@@ -332,12 +328,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (streaming) {
                 player.setDataSource(this, Uri.parse(uri));
             } else if (currentItem.isAsset()) {
-                String folder = playlist.folder;
-                AssetFileDescriptor fd = getAssets().openFd(TextUtils.isEmpty(folder) ? uri : folder + "/" + uri);
+                AssetFileDescriptor fd = getAssets().openFd(currentItem.getAssetPath(playlist.folder));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(cached ? cache.getFilePath(uri) : AudioItem.normalizeUri(uri));
+                player.setDataSource((cachedPath != null) ? cachedPath : AudioItem.normalizeUri(uri));
             }
             player.prepareAsync();
         } catch (Exception e) {

@@ -117,14 +117,14 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open((folder == null || folder.isEmpty()) ? item.uri : folder + "/" + item.uri);
+            return getAssets().open(item.getAssetPath(folder));
         }
         if (item.isRemote()) {
-            AudioCacheMap map = AudioCacheService.getMap("audio_cache.dat");
-            if (map == null || !map.isCached(item.uri)) {
+            String path = item.getCachedPath();
+            if (path == null) {
                 throw new IOException("not downloaded: " + item.uri);
             }
-            return new FileInputStream(map.getFilePath(item.uri));
+            return new FileInputStream(path);
         }
         return new FileInputStream(AudioItem.normalizeUri(item.uri));
     }
