@@ -351,7 +351,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    lastTrackHtml = item.uri;
+                    isNewTrackHtml(item.uri);
                 }
             });
         }

@@ -137,16 +137,14 @@ public class Playlist {
     }
 
     /**
-     * Renews the play order: a random permutation of all indices in SHUFFLE mode, else 0..n-1.
+     * Renews the play order: a random permutation of all indices, followed in SHUFFLE mode only.
      */
     public void shuffle() {
         List<Integer> newOrder = new ArrayList<>();
         for (int i = 0, n = getCount(); i < n; i++) {
             newOrder.add(i);
         }
-        if (shuffleMode == ShuffleMode.SHUFFLE) {
-            Collections.shuffle(newOrder);
-        }
+        Collections.shuffle(newOrder);
         order = newOrder;
     }
 
@@ -406,7 +404,7 @@ public class Playlist {
         }
 
         /**
-         * @return the playlist; its title falls back to the name, its order follows shuffleMode
+         * @return the playlist; its title falls back to the name, with a random play order
          */
         public Playlist build() {
             Playlist p = new Playlist();

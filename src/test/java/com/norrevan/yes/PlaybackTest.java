@@ -1,6 +1,7 @@
 package com.norrevan.yes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Plays the screen's playlist through AudioService as a user would: taps rows, presses the
@@ -220,7 +222,15 @@ public class PlaybackTest {
         assertTrue(service.isStopped());
 
         press(R.id.indicator_shuffle);
-        List<Integer> order = service.getPlaylist().order;
+        // each refresh builds the playlist again with a renewed random order; the list order
+        // comes once in 24, so up to 30 refreshes are allowed to see another one
+        List<Integer> order = Arrays.asList(0, 1, 2, 3);
+        for (int i = 0; i < 30 && order.equals(Arrays.asList(0, 1, 2, 3)); i++) {
+            menu(R.id.refresh);
+            order = service.getPlaylist().order;
+        }
+        assertNotEquals(Arrays.asList(0, 1, 2, 3), order);
+        assertEquals(Arrays.asList(0, 1, 2, 3), order.stream().sorted().collect(Collectors.toList()));
         String[] titles = screen.getResources().getStringArray(R.array.Audio398967_track_titles);
         tap(order.get(0));
         for (int i = 1; i < 4; i++) {

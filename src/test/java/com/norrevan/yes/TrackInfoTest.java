@@ -180,15 +180,15 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void streamShowsTheServerFiguresAndAskedAgainShowsAtOnce() {
-        assertTrue(ask(2) instanceof ProgressDialog);
-        Dialog dialog = info();
-        assertEquals("Radio\n\nArtist - Song, Live", text(dialog, R.id.title_text));
-        assertEquals(FIGURES, text(dialog, R.id.shoutcast_text));
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ask(2);
-        assertEquals("Radio", text(info(), R.id.title_text));
-        assertEquals(1, requests.get());
+    public void streamShowsTheServerFiguresEachTimeItIsAsked() {
+        for (int i = 1; i <= 2; i++) {
+            assertTrue(ask(2) instanceof ProgressDialog);
+            Dialog dialog = info();
+            assertEquals("Radio\n\nArtist - Song, Live", text(dialog, R.id.title_text));
+            assertEquals(FIGURES, text(dialog, R.id.shoutcast_text));
+            assertEquals(i, requests.get());
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
     }
 
     @Test
