@@ -2556,7 +2556,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bind while the first is still in flight. It is cleared in
-        // onStop once bound.
+        // onStop, which unbinds.
         if (!serviceBound) {
             if (!serviceBinding) {
                 serviceBinding = true;
@@ -2619,7 +2619,8 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind still pending, or one whose service has disconnected, is released as well.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -220,12 +220,15 @@ public class Audio398967_PlaylistManager extends IntentService {
                     // through to the error status below.
                     throw ioException1;
                 } finally {
-                    // The stream is flushed and closed even after a write error; an IOException
-                    // from flush or close then replaces the original one and is caught by the
-                    // outer handler.
+                    // The stream is flushed and closed even after a write error or a failed
+                    // flush; an IOException from flush or close then replaces the original one
+                    // and is caught by the outer handler.
                     if (dataOutput != null) {
-                        dataOutput.flush();
-                        dataOutput.close();
+                        try {
+                            dataOutput.flush();
+                        } finally {
+                            dataOutput.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);
@@ -453,9 +456,7 @@ public class Audio398967_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener receives the playlist as it was before expansion, not the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(playlistFile);
+                        AudioService.onPlaylistExpanded(playlistExpanded);
 
                         if (playlistExpanded != null) {
                             Intent broadcast = new Intent();

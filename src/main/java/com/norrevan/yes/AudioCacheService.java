@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCache {
     LocalBroadcastManager broadcastManager;
     String currentFile = "";
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, savingTime;
     /**
      * An empty pendingLoad means no load is waiting behind a save.
      */
@@ -127,6 +127,7 @@ public class AudioCacheService extends Service implements AudioCache {
             register(cacheFilename, map);
             intent.putExtra("com.norrevan.yes.extra.FILENAME", cacheFilename);
             savingFile = cacheFilename;
+            savingTime = System.currentTimeMillis();
             // The saver is started as a foreground service, so it can still be started while the
             // app is in the background on newer platforms.
             ContextCompat.startForegroundService(this, intent);
@@ -159,8 +160,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private boolean hasChanges() {
         // Both times start at zero, so nothing counts as changed until a status change or a load
-        // sets lastChangeTime. A finished save sets lastSaveTime to now, which makes this false
-        // until the next change.
+        // sets lastChangeTime. A finished save sets lastSaveTime to the time it started, which
+        // makes this false until the next change (a change made while it ran stays counted).
         return lastChangeTime > lastSaveTime;
     }
 
@@ -848,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.norrevan.yes.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.norrevan.yes.extra.FILE", errorMsg);
+                            broadcastIntent.putExtra("com.norrevan.yes.extra.ERROR_MESSAGE", errorMsg);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -981,7 +982,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 // Replies for a file other than the one being saved are ignored, so a stale reply
                 // cannot clear savingFile.
                 if (cacheFilename != null && cacheFilename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.norrevan.yes.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -253,6 +253,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was dealt with in onStartCommand; its queued copy only keeps the service
+        // running until the downloads queued before it are done.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        // A cancel stops only the download it was aimed at, not those queued after it.
+        stopped = false;
         // These fields are volatile because onStartCommand reads them on the main thread while
         // this method runs on the worker thread.
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -326,11 +333,11 @@ public class FileDownloader extends IntentService {
                 if (null == fromUri ||
                         (fromUri.length() > 0 && fromUri.equals(sourceUri)) && timestampMatch) {
                     stopped = true;
+                    // The worker reports the download as cancelled once the fetch returns, and
+                    // goes on with the downloads queued behind it.
                     if (null != progress) {
                         progress.cancelled = true;
                     }
-                    broadcastCancelled(sourceUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -342,7 +349,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressReporter implements FileFetcher.ProgressCallback {
         private String fromUri;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         ProgressReporter(String fromUri, Intent intent) {

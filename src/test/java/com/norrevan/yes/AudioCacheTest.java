@@ -193,9 +193,9 @@ public class AudioCacheTest {
         assertTrue(requested.await(5, TimeUnit.SECONDS));
         choose(R.string.audio_context_menu_cancel_download);
         downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
-        downloader.onDestroy(); // it stopped itself
         gate.countDown();
-        ((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).getThread().join(5000);
+        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
+        downloader.onDestroy(); // its queue is done
         host.run();
         assertEquals(uri, last("com.norrevan.yes.FileDownloader.broadcast.CANCELLED").getStringExtra(X + "FROM_URI"));
         assertEquals(CANCELLED, cache.getItem(uri).state);
@@ -282,6 +282,17 @@ public class AudioCacheTest {
         start(action("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true));
         assertEquals(saves + 1, saves());
         assertFalse(AudioCacheMap.load(host.app, "audio_cache.dat").isCached(uri));
+        // a change made after the saver wrote the file, before its reply, is saved by the next save
+        cache.onStartCommand(action("SAVE_CACHE"), 0, 0);
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class).create().get();
+        saver.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        Thread.sleep(2);
+        cache.setStatus(uri, ERROR);
+        shadowOf(Looper.getMainLooper()).idle();
+        start(action("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true));
+        assertEquals(saves + 3, saves());
+        assertEquals(ERROR, AudioCacheMap.load(host.app, "audio_cache.dat").getState(uri));
 
         sent.clear();
         start(action("LOAD_CACHE").putExtra(X + "FILENAME", "missing.dat"));

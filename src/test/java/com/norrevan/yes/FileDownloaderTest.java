@@ -50,8 +50,7 @@ public class FileDownloaderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final List<Intent> got = new ArrayList<>();
-    private final CountDownLatch requested = new CountDownLatch(1), release = new CountDownLatch(1),
-            served = new CountDownLatch(1);
+    private final CountDownLatch requested = new CountDownLatch(1), release = new CountDownLatch(1);
     private final AtomicLong sent = new AtomicLong();
     private final AtomicInteger requests = new AtomicInteger();
     private volatile String accept;
@@ -74,7 +73,6 @@ public class FileDownloaderTest {
                 serve(ex);
             } catch (Exception ignored) {
             } finally {
-                served.countDown();
                 ex.close();
             }
         });
@@ -209,26 +207,28 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelForTheRunningUriStopsTheTransfer() throws Exception {
-        // As Android runs it: the download on the worker thread, the cancel through onStartCommand
+    public void cancelStopsTheRunningTransferOnceAndTheQueueGoesOn() throws Exception {
+        // As Android runs it: the downloads on the worker thread, the cancels through onStartCommand
         FileDownloader service = Robolectric.buildService(FileDownloader.class).create().get();
-        File target = new File(tmp.getRoot(), "slow.mp3");
+        File target = new File(tmp.getRoot(), "slow.mp3"), next = new File(tmp.getRoot(), "next.mp3");
         service.onStartCommand(intent(base + "/slow", target.getPath()).putExtra(X + "TIMESTAMP", 200L), 0, 1);
         assertTrue(requested.await(10, SECONDS));
-        Intent cancel = new Intent("com.norrevan.yes.FileDownloader.action.CANCEL").putExtra(X + "FROM_URI", base + "/slow");
-        service.onStartCommand(new Intent(cancel).putExtra(X + "TIMESTAMP", 100L), 0, 2); // older: ignored
+        service.onStartCommand(intent(base + "/tracks/song.mp3", next.getPath()), 0, 2); // queued behind it
+        Intent cancel = new Intent("com.norrevan.yes.FileDownloader.action.CANCEL");
+        service.onStartCommand(new Intent(cancel).putExtra(X + "FROM_URI", base + "/slow").putExtra(X + "TIMESTAMP", 100L), 0, 3); // older: ignored
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("DOWNLOADING", actions());
-        service.onStartCommand(cancel.putExtra(X + "TIMESTAMP", 300L), 0, 3);
-        assertTrue(shadowOf(service).isStoppedBySelf());
-        service.onDestroy();
+        service.onStartCommand(cancel, 0, 4); // no extras: whatever runs
+        assertFalse(shadowOf(service).isStoppedBySelf());
         release.countDown();
-        ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread().join(10000);
-        assertTrue(served.await(10, SECONDS));
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        service.onDestroy();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("DOWNLOADING CANCELLED CANCELLED", actions());
+        assertEquals("DOWNLOADING CANCELLED DOWNLOADING PROGRESS PROGRESS DOWNLOADED", actions());
+        assertEquals(base + "/slow", got.get(1).getStringExtra(X + "FROM_URI"));
         assertTrue(sent.get() < SLOW);
-        assertEquals(0, tmp.getRoot().list().length);
+        assertFalse(target.exists());
+        assertArrayEquals(BODY, Files.readAllBytes(next.toPath()));
     }
 
     @Test

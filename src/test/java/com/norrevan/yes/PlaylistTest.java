@@ -99,6 +99,13 @@ public class PlaylistTest {
         return host.app.getResources().getStringArray(ARRAYS[i]);
     }
 
+    /** A PLAY intent for track 1 of playlist id, which the audio service gets through load first. */
+    private Intent play(String id, Intent load) {
+        return new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, id).putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(host.app, 0, load, PendingIntent.FLAG_IMMUTABLE));
+    }
+
     private Playlist sample() {
         return new Playlist.PlaylistBuilder("id-1", "Songs").addTracks(array(0), array(1), array(2), array(3)).build();
     }
@@ -128,10 +135,7 @@ public class PlaylistTest {
         set(null);
         Intent load = manager("LOAD", "p.json").putExtra(X + "MAX_AGE_MILLISECS", DAY);
         // the audio service loads the playlist of a track it is told to play
-        Intent play = new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
-                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "id-1").putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
-                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(host.app, 0, load, PendingIntent.FLAG_IMMUTABLE));
-        assertEquals(asList("PLAYLIST_LOADED"), run(play));
+        assertEquals(asList("PLAYLIST_LOADED"), run(play("id-1", load)));
         assertEquals("p.json id-1", last.getStringExtra(X + "FILENAME") + " " + last.getStringExtra(X + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, Audio398967_PlaylistManager.loadStatus(host.app));
         assertEquals(sample().items, current().items);
@@ -155,8 +159,10 @@ public class PlaylistTest {
         base.category = "cat";
         base.options = "opt";
         set(base.build());
-        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand("e.json")));
+        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(play("id-2", expand("e.json"))));
         Playlist p = current();
+        assertSame(p, host.service(AudioService.class).getPlaylist()); // the expanded one is played
+        assertEquals(1, p.getCurrentIndex());
         assertEquals("id-2 Mine MANUAL fb cat opt", String.join(" ", p.id, p.name, "" + p.source, p.fallback, p.category, p.options));
         assertEquals(array(0).length, p.getCount());
         for (int i = 0; i < p.getCount(); i++) {
