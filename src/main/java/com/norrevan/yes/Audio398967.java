@@ -1751,14 +1751,14 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                                 // position is reset, which needs the cache service.
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(
+                                    audioCacheService.setProgress(
                                             playlist.getUri(index),
                                             0);
                                 }
                                 shouldUpdate = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(
+                                    audioCacheService.setProgress(
                                             playlist.getUri(index),
                                             0);
                                     shouldUpdate = true;

@@ -101,7 +101,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     static boolean isNotFound(Context context, String cacheFilename) {
         if (cacheFilename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 return preferences.getBoolean("notfound_" + cacheFilename, false);
             }
@@ -111,7 +111,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFile, cacheMap);
         }
     }
@@ -147,7 +146,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private static void markNotFound(Context context, String cacheFilename) {
         if (cacheFilename != null && cacheFilename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -200,7 +199,7 @@ public class AudioCacheService extends Service implements AudioCache {
         saveCache(cacheFilename, cacheMap);
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }
@@ -306,11 +305,11 @@ public class AudioCacheService extends Service implements AudioCache {
                 // The downloader is always told not to overwrite; force only skips the
                 // already-cached shortcut above.
                 downloadIntent.putExtra("com.norrevan.yes.extra.OVERWRITE", false);
-                ArrayList<String> mime_types = new ArrayList<>();
-                mime_types.add("text/html");
+                ArrayList<String> mimeTypes = new ArrayList<>();
+                mimeTypes.add("text/html");
                 // A response typed text/html is refused, so an HTML page is never stored as an
                 // audio file.
-                downloadIntent.putStringArrayListExtra("com.norrevan.yes.extra.UNACCEPTABLE_MIME_TYPES", mime_types);
+                downloadIntent.putStringArrayListExtra("com.norrevan.yes.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
                 startService(downloadIntent);
                 // The URI is marked pending only after the downloader has been started; from then
                 // on repeat requests for it are absorbed by isPending.
@@ -382,7 +381,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
-                        FileDeleteTask thread = new FileDeleteTask(new FileDeleteTask.ResultListener() {
+                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.ResultListener() {
                             @Override
                             public final void onResult(boolean success) {
                                 if (success) {
@@ -394,7 +393,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 }
                             }
                         });
-                        thread.execute(path);
+                        task.execute(path);
                     } else {
                         cacheMap.setDownloaded(key, false);
                         cacheMap.setState(key, CacheItemState.READY);
@@ -642,8 +641,8 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
                     // Only a download this service counted as pending gives back its
                     // activeDownloads slot. Results for other keys are just rebroadcast.
-                    boolean is_active_download = isPending(key);
-                    if (is_active_download) {
+                    boolean isActiveDownload = isPending(key);
+                    if (isActiveDownload) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -666,8 +665,8 @@ public class AudioCacheService extends Service implements AudioCache {
             } else if ("com.norrevan.yes.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.norrevan.yes.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean is_active_download = isPending(key);
-                    if (is_active_download) {
+                    boolean isActiveDownload = isPending(key);
+                    if (isActiveDownload) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -685,8 +684,8 @@ public class AudioCacheService extends Service implements AudioCache {
             } else if ("com.norrevan.yes.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.norrevan.yes.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean is_active_download = isPending(key);
-                    if (is_active_download) {
+                    boolean isActiveDownload = isPending(key);
+                    if (isActiveDownload) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -752,7 +751,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         }
                         // A result for the current file counts as active even when not pending, so
                         // the counter is reduced for it too.
-                        boolean is_active_download = isCurrentFile || isPending(uri);
+                        boolean isActiveDownload = isCurrentFile || isPending(uri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
@@ -760,7 +759,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             }
                         }
                         broadcastDownloaded(uri, destFilePath);
-                        if (is_active_download) {
+                        if (isActiveDownload) {
                             activeDownloads -= 1;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -822,8 +821,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (uri != null && uri.length() > 0) {
                     if (isCurrentFile || cacheMap.contains(uri)) {
                         cacheMap.setState(uri, CacheItemState.CANCELLED);
-                        boolean is_active_download = isCurrentFile || isPending(uri);
-                        if (is_active_download) {
+                        boolean isActiveDownload = isCurrentFile || isPending(uri);
+                        if (isActiveDownload) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(uri);
                                 if (pendingDownloads.isEmpty()) {
@@ -854,8 +853,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         } else {
                             broadcastError();
                         }
-                        boolean is_active_download = isCurrentFile || isPending(uri);
-                        if (is_active_download) {
+                        boolean isActiveDownload = isCurrentFile || isPending(uri);
+                        if (isActiveDownload) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(uri);
                                 if (pendingDownloads.isEmpty()) {
@@ -886,8 +885,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 // deleted, and the name is marked not found and dropped from the registry. After
                 // that, isNotFound returns true for that name.
                 if (newFile != null && newFile.length() > 0) {
-                    boolean merge_and_delete = intent.getBooleanExtra("com.norrevan.yes.extra.MERGE_AND_DELETE", false);
-                    if (merge_and_delete) {
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.norrevan.yes.extra.MERGE_AND_DELETE", false);
+                    if (mergeAndDelete) {
                         boolean success = false;
                         // Only a file other than the current one can be merged this way.
                         if (newFile != null && newFile.length() > 0 && !newFile.equals(currentFile)) {
@@ -907,13 +906,13 @@ public class AudioCacheService extends Service implements AudioCache {
                                 File destFile = getFileStreamPath(newFile);
                                 final String destFilePath = destFile.getAbsolutePath();
                                 if (destFile.exists()) {
-                                    FileDeleteTask thread = new FileDeleteTask(new FileDeleteTask.ResultListener() {
+                                    FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.ResultListener() {
                                         @Override
                                         public final void onResult(boolean success) {
                                             // not interested in the result
                                         }
                                     });
-                                    thread.execute(destFilePath);
+                                    task.execute(destFilePath);
                                 }
                                 markNotFound(AudioCacheService.this, newFile);
                                 if (newFile != null && newFile.length() > 0 && instances != null) {
@@ -951,10 +950,10 @@ public class AudioCacheService extends Service implements AudioCache {
                 }
             } else if ("com.norrevan.yes.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String newFile = intent.getStringExtra("com.norrevan.yes.extra.FILENAME");
-                boolean merge_and_delete = intent.getBooleanExtra("com.norrevan.yes.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.norrevan.yes.extra.MERGE_AND_DELETE", false);
                 // For a merge load, a missing file is only recorded as not found, with no error
                 // broadcast.
-                if (merge_and_delete) {
+                if (mergeAndDelete) {
                     markNotFound(AudioCacheService.this, newFile);
                 } else {
                     if (newFile != null && newFile.equals(loadingFile)) {
@@ -964,8 +963,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 }
             } else if ("com.norrevan.yes.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String newFile = intent.getStringExtra("com.norrevan.yes.extra.FILENAME");
-                boolean merge_and_delete = intent.getBooleanExtra("com.norrevan.yes.extra.MERGE_AND_DELETE", false);
-                if (!merge_and_delete && newFile != null && newFile.equals(loadingFile)) {
+                boolean mergeAndDelete = intent.getBooleanExtra("com.norrevan.yes.extra.MERGE_AND_DELETE", false);
+                if (!mergeAndDelete && newFile != null && newFile.equals(loadingFile)) {
                     broadcastError();
                     loadingFile = "";
                 }

@@ -262,7 +262,7 @@ public class AudioCacheTest {
         start(action("DOWNLOAD").putExtra(X + "FROM_URI", uri));
         String path = cache.getFilePath(uri);
         assertTrue(cache.isCached(uri) && new File(path).exists());
-        cache.setProgress2(uri, 1234);
+        cache.setProgress(uri, 1234);
         start(action("SAVE_CACHE").putExtra(X + "FILENAME", "copy.dat"));
         assertEquals("copy.dat", last(B + "SAVED").getStringExtra(X + "FILENAME"));
         start(action("LOAD_CACHE").putExtra(X + "FILENAME", "copy.dat"));
