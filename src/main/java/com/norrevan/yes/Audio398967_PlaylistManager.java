@@ -158,7 +158,7 @@ public class Audio398967_PlaylistManager extends IntentService {
                         }
                     }
                 }
-            } catch (FileNotFoundException fileTooNew) {
+            } catch (FileNotFoundException notFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -173,9 +173,9 @@ public class Audio398967_PlaylistManager extends IntentService {
      *
      * @return UNKNOWN if no status is stored, else the stored status.
      */
-    static PlaylistStatus loadStatus(ContextWrapper wrapperThis) {
+    static PlaylistStatus loadStatus(ContextWrapper context) {
         PlaylistStatus rval = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wrapperThis.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PLAYLIST_STATUS)) {
             String saved = prefs.getString(PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored text is not a name of
@@ -189,8 +189,8 @@ public class Audio398967_PlaylistManager extends IntentService {
         return "com.norrevan.yes.Audio398967.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist playlistSet) {
-        currentPlaylist = playlistSet;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -214,11 +214,11 @@ public class Audio398967_PlaylistManager extends IntentService {
                     playlistStore.write(dataOutput);
                     // SAVED is set only after write returns without an exception.
                     playlistStore.state = Playlist.PlaylistStore.StoreState.SAVED;
-                } catch (IOException ioException1) {
+                } catch (IOException e) {
                     playlistStore.state = Playlist.PlaylistStore.StoreState.FAILED;
                     // Rethrown so that the outer handler skips the SAVED broadcast and falls
                     // through to the error status below.
-                    throw ioException1;
+                    throw e;
                 } finally {
                     // The stream is flushed and closed even after a write error or a failed
                     // flush; an IOException from flush or close then replaces the original one
@@ -272,9 +272,9 @@ public class Audio398967_PlaylistManager extends IntentService {
 
     /**
      * @param fileName               if non-null, attached as an extra.
-     * @param currentPlaylistOfError if non-null, attached as an extra.
+     * @param playlistId if non-null, attached as an extra.
      */
-    private void broadcastError(String fileName, String currentPlaylistOfError) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -285,8 +285,8 @@ public class Audio398967_PlaylistManager extends IntentService {
         if (fileName != null) {
             intent.putExtra(EXTRA_PLAYLIST_FILENAME, fileName);
         }
-        if (currentPlaylistOfError != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistOfError);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
         broadcastManager.sendBroadcast(intent);
@@ -299,17 +299,17 @@ public class Audio398967_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper wrapperThis) {
-        return loadStatus(wrapperThis) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return loadStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper wrapperThis) {
-        PlaylistStatus status = loadStatus(wrapperThis);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = loadStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper wrapperThis) {
-        PlaylistStatus status = loadStatus(wrapperThis);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = loadStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -398,13 +398,13 @@ public class Audio398967_PlaylistManager extends IntentService {
 
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlistFile;
+                Playlist playlistToExpand;
                 String currentPlaylistId;
                 // The expansion starts from whatever playlist was last set, whether by a load, an
                 // earlier expansion or setCurrentPlaylist.
-                playlistFile = getCurrentPlaylist(); // returns static
-                if (playlistFile != null) {
-                    currentPlaylistId = playlistFile.id;
+                playlistToExpand = getCurrentPlaylist(); // returns static
+                if (playlistToExpand != null) {
+                    currentPlaylistId = playlistToExpand.id;
 
                     // A missing extra gives resource id 0, for which getStringArray throws
                     // Resources.NotFoundException.
@@ -418,30 +418,30 @@ public class Audio398967_PlaylistManager extends IntentService {
                     boolean save = !"".equals(newFileName) &&
                             intent.getBooleanExtra(EXTRA_PLAYLIST_SAVE_AFTER_EXPANDING, false);
                     Playlist playlistExpanded = null;
-                    Resources manifest;
+                    Resources resources;
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistFile.id);
+                        broadcastError(null, playlistToExpand.id);
                         // Reported once: the checks below would report it again as ERROR_EXPANDING.
                         return;
                     } else {
-                        manifest = getResources();
-                        if (manifest != null) {
+                        resources = getResources();
+                        if (resources != null) {
                             playlistExpander = new Playlist.PlaylistBuilder
-                                    (playlistFile.id, playlistFile.title);
+                                    (playlistToExpand.id, playlistToExpand.title);
                             if (playlistExpander != null) {
-                                String[] files = manifest.getStringArray(filesResId);
-                                String[] titles = manifest.getStringArray(titlesResId);
-                                String[] descrs = manifest.getStringArray(descrsResId);
-                                String[] types = manifest.getStringArray(typesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descrs = resources.getStringArray(descrsResId);
+                                String[] types = resources.getStringArray(typesResId);
                                 // The new builder carries over the source, fallback, category and
                                 // options of the playlist being expanded, so only the tracks
                                 // change.
                                 playlistExpander.source
-                                        = playlistFile.source;
-                                playlistExpander.fallback = playlistFile.fallback;
-                                playlistExpander.category = playlistFile.category;
-                                playlistExpander.options = playlistFile.options;
+                                        = playlistToExpand.source;
+                                playlistExpander.fallback = playlistToExpand.fallback;
+                                playlistExpander.category = playlistToExpand.category;
+                                playlistExpander.options = playlistToExpand.options;
                                 playlistExpanded = playlistExpander.addTracks(files, titles, descrs, types).build();
                             }
                         }
