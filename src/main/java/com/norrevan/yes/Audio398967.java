@@ -401,13 +401,12 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean copyOrder = false;
                 if (playlist != null) {
-                    Playlist tmpList = playlist;
-                    if ((tmpList != null) && (tmpList.order != null)) {
+                    if ((playlist != null) && (playlist.order != null)) {
                         // The activity's shuffle order is copied only if the service list is empty
                         // or has exactly as many items. Otherwise the service list shuffles on its
                         // own, and the two orders may differ.
-                        if ((p.items == null) || (p.items.size() == 0) || (tmpList.order.size() == p.items.size())) {
-                            p.order = new ArrayList<>(tmpList.order);
+                        if ((p.items == null) || (p.items.size() == 0) || (playlist.order.size() == p.items.size())) {
+                            p.order = new ArrayList<>(playlist.order);
                             copyOrder = true;
                         }
                     }
@@ -418,7 +417,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -471,7 +470,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -864,7 +863,6 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
         if (adapter == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
         } else {
-            adapter = recyclerView.getAdapter();
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
@@ -909,7 +907,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         // A named file, shared by every activity that opens the same name.
         // getPreferences(MODE_PRIVATE) is per activity, and the two hold different keys.
         return getSharedPreferences("com.norrevan.yes.AudioActivity", MODE_PRIVATE);
@@ -917,7 +915,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             // The stored value must be a RepeatMode name, as setRepeatMode writes it. valueOf
             // never returns null, so the fallback below only runs when prefs is null.
@@ -938,7 +936,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             // The stored value must be a ShuffleMode name, as setShuffleMode writes it. The
             // fallback below only runs when prefs is null.
@@ -1184,37 +1182,35 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
             audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
-            AudioCacheService cacheService = audioCacheService;
             // Before switching away from another cache file, its map is registered and saved under
             // that file name. A service with no map switches directly.
-            String mergeFile = "audio_cache.dat";
-            if (mergeFile.length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!mergeFile.equals(cacheService.currentFile)) {
-                        if ((cacheService.currentFile == null) || (cacheService.currentFile.length() <= 0)) {
-                            cacheService.switchTo(mergeFile, true);
+            String cacheFile = "audio_cache.dat";
+            if (cacheFile.length() > 0) {
+                if (audioCacheService.cacheMap != null) {
+                    if (!cacheFile.equals(audioCacheService.currentFile)) {
+                        if ((audioCacheService.currentFile == null) || (audioCacheService.currentFile.length() <= 0)) {
+                            audioCacheService.switchTo(cacheFile, true);
                         } else {
-                            AudioCacheService.register(cacheService.currentFile, cacheService.cacheMap);
-                            cacheService.saveFile(cacheService.currentFile);
-                            cacheService.switchTo(mergeFile, false);
+                            AudioCacheService.register(audioCacheService.currentFile, audioCacheService.cacheMap);
+                            audioCacheService.saveFile(audioCacheService.currentFile);
+                            audioCacheService.switchTo(cacheFile, false);
                         }
                     }
                 } else {
-                    cacheService.switchTo(mergeFile, false);
+                    audioCacheService.switchTo(cacheFile, false);
                 }
             }
-            AudioCacheService service = audioCacheService;
-            String mergeFile2 = "Audio398967_cache.dat";
-            if (mergeFile2.length() > 0) {
+            String mergeFile = "Audio398967_cache.dat";
+            if (mergeFile.length() > 0) {
                 // The per-screen cache file is merged and deleted through AudioCacheLoader. This
                 // happens unless the service reports it as not found, or it is already the current
                 // file.
-                if (!AudioCacheService.isNotFound(service, mergeFile2)) {
-                    if (!mergeFile2.equals(service.currentFile)) {
-                        Intent intent = new Intent(service, AudioCacheLoader.class);
-                        intent.putExtra("com.norrevan.yes.extra.FILENAME", mergeFile2);
+                if (!AudioCacheService.isNotFound(audioCacheService, mergeFile)) {
+                    if (!mergeFile.equals(audioCacheService.currentFile)) {
+                        Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
+                        intent.putExtra("com.norrevan.yes.extra.FILENAME", mergeFile);
                         intent.putExtra("com.norrevan.yes.extra.MERGE_AND_DELETE", true);
-                        service.startService(intent);
+                        audioCacheService.startService(intent);
                     }
                 }
             }
@@ -1248,11 +1244,10 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
 
     private void startProgressBlink() {
         if (progressBlinker != null) {
-            ProgressBlinker blinker = progressBlinker;
             // The running flag keeps a second start from posting the blink runnable twice.
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.intervalMillis);
-                blinker.running = true;
+            if (!progressBlinker.running) {
+                progressBlinker.handler.postDelayed(progressBlinker.runnable, progressBlinker.intervalMillis);
+                progressBlinker.running = true;
             }
         }
     }
@@ -1260,9 +1255,8 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
     private void stopProgressBlink() {
         // Stopping always leaves the time label visible, whichever phase the blink was in.
         if ((progressBlinker != null) && (currentTimeView != null)) {
-            ProgressBlinker blinker = progressBlinker;
-            blinker.handler.removeCallbacks(blinker.runnable);
-            blinker.running = false;
+            progressBlinker.handler.removeCallbacks(progressBlinker.runnable);
+            progressBlinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1559,9 +1553,9 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                 if (showShareOption) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String trackText = buildNowPlayingText(item1);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            String trackText = buildNowPlayingText(track);
                             if (trackText.length() == 0) {
                                 trackText = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                             }
@@ -1582,12 +1576,12 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
+                        track.type.isLiveStream();
                         // The item is parked in pendingTrackItem. onPrepareDialog for dialog 3
                         // picks it up and starts the matching metadata task.
-                        pendingTrackItem = item1;
+                        pendingTrackItem = track;
                         this.showDialog(3);
                     }
                 }
@@ -1619,20 +1613,19 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                         if ((playlist != null) && (audioCacheService != null)) {
                             AudioItem track = playlist.getItem(index);
                             if (track != null) {
-                                AudioCacheService service = audioCacheService;
                                 String uri = track.uri;
-                                if ((service.cacheMap != null) && (uri != null) && (uri.length() > 0)) {
-                                    CacheItem.CacheItemState state = service.cacheMap.getState(uri);
+                                if ((audioCacheService.cacheMap != null) && (uri != null) && (uri.length() > 0)) {
+                                    CacheItem.CacheItemState state = audioCacheService.cacheMap.getState(uri);
                                     // A download is cancelled only while queued or downloading.
                                     // The timestamp and cache file name go with the cancel
                                     // request.
                                     if ((state == CacheItem.CacheItemState.QUEUED) || (state == CacheItem.CacheItemState.DOWNLOADING)) {
                                         Intent cancelIntent = new Intent("com.norrevan.yes.FileDownloader.action.CANCEL",
-                                                null, service.getApplicationContext(), FileDownloader.class);
+                                                null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                         cancelIntent.putExtra("com.norrevan.yes.extra.FROM_URI", uri);
                                         cancelIntent.putExtra("com.norrevan.yes.extra.TIMESTAMP", System.currentTimeMillis());
-                                        cancelIntent.putExtra("com.norrevan.yes.extra.AUDIO_CACHE_FILENAME", service.currentFile);
-                                        service.startService(cancelIntent);
+                                        cancelIntent.putExtra("com.norrevan.yes.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+                                        audioCacheService.startService(cancelIntent);
                                         return true;
                                     }
                                 }
@@ -1644,13 +1637,12 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                             AudioItem track = playlist.getItem(index);
                             if ((track != null) && (track.isCacheable() && !track.type.isLiveStream())) {
                                 int requestId = IdGenerator.nextId();
-                                Playlist p = playlist;
                                 String title = track.title;
                                 Intent autoPlayIntent = new Intent("com.norrevan.yes.audio.action.PLAY", null, this, AudioService.class);
                                 autoPlayIntent.putExtra("com.norrevan.yes.extra.TRACK_INDEX", index);
                                 autoPlayIntent.putExtra("com.norrevan.yes.extra.PLAYER_TYPE", 0);
-                                if (p != null) {
-                                    autoPlayIntent.putExtra("com.norrevan.yes.extra.PLAYLIST_ID", p.id);
+                                if (playlist != null) {
+                                    autoPlayIntent.putExtra("com.norrevan.yes.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 String prefix = Audio398967_PlaylistManager.getActionPrefix();
                                 autoPlayIntent.putExtra("com.norrevan.yes.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -1707,13 +1699,12 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 16:
                         if (audioService != null) {
-                            Playlist p = playlist;
                             boolean isPlaylist = false;
-                            if (p != null) {
+                            if (playlist != null) {
                                 // Pause and stop act only when the chosen row is the current item
                                 // of the list the service is playing. Otherwise the menu item is
                                 // consumed and nothing happens.
-                                isPlaylist = (p.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                                isPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                             }
                             if (isPlaylist) {
                                 audioService.retryCount = 0;
@@ -1726,10 +1717,9 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                         return true;
                     case 17:
                         if (audioService != null) {
-                            Playlist p = playlist;
                             boolean isPlaylist = false;
-                            if (p != null) {
-                                isPlaylist = (p.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                            if (playlist != null) {
+                                isPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                             }
                             if (isPlaylist) {
                                 audioService.retryCount = 0;
@@ -2098,18 +2088,18 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentTrack = audioService.getCurrentItem();
+                    if (currentTrack != null) {
+                        if (currentTrack.isRemote()) {
                             if (trackText.length() > 0) {
                                 trackText += " ";
                             }
-                            trackText += item1.uri;
+                            trackText += currentTrack.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    trackText = buildNowPlayingText(item1);
+                    AudioItem currentTrack = playlist.getCurrentItem();
+                    trackText = buildNowPlayingText(currentTrack);
                 }
                 if (trackText.length() == 0) {
                     trackText = getString(R.string.listening_to,
@@ -2802,11 +2792,11 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.norrevan.yes.broadcast.STATE_CHANGED".equals(action)) {
-                String st = intent.getStringExtra("com.norrevan.yes.extra.STATE");
+                String stateName = intent.getStringExtra("com.norrevan.yes.extra.STATE");
                 intent.getIntExtra("com.norrevan.yes.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of a PlaybackState constant. valueOf throws on
                 // an unknown name and on null.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(st);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2848,8 +2838,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.norrevan.yes.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    String t = TimeFormatter.format(seekPos);
-                    setCurrentTime(t);
+                    setCurrentTime(TimeFormatter.format(seekPos));
                 }
             } else if ("com.norrevan.yes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.norrevan.yes.extra.NOW_PLAYING_TEXT");
@@ -2995,8 +2984,6 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
         }
