@@ -361,7 +361,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE keeps whatever icon is current and only recolors it.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -433,7 +433,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             switch (mode) {
                 case OFF:
@@ -501,7 +501,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
         boolean shouldPause = (showPlay && isPlayingCurrentPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (shouldPause) {
@@ -512,7 +512,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (shouldPause) {
@@ -695,39 +695,39 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarId), activeColor);
         }
 
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -774,7 +774,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String duration) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(duration);
@@ -783,7 +783,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String duration) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(duration);
@@ -819,7 +819,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
         // statusText is kept even when the view is missing, because onSaveInstanceState stores it.
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1009,7 +1009,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1026,7 +1026,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayerControls() {
         // seekBar is looked up again on every call, because onStop drops the cached reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             boolean playingService = (audioService != null) && isPlayingCurrentPlaylist();
             if (playingService) {
@@ -1778,7 +1778,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio398967_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id the inflated layout declares itself, instead of giving it a new
@@ -1790,36 +1790,36 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
         // The recycler view must exist in the layout. Several methods use recyclerView without
         // checking it for null.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1932,7 +1932,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
         }
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2023,7 +2023,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
     }
 
@@ -2152,7 +2152,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
         switch (dialogId) {
             case 2:
                 if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                             titleText.setText(trackInfoTitle);
@@ -2162,7 +2162,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                     }
                     View v = trackInfoView.findViewById(R.id.artist_heading);
                     View sep = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
@@ -2188,7 +2188,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                     }
                     v = trackInfoView.findViewById(R.id.album_heading);
                     sep = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
@@ -2213,7 +2213,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                     }
                     v = trackInfoView.findViewById(R.id.year_heading);
                     sep = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
@@ -2238,7 +2238,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                     }
                     v = trackInfoView.findViewById(R.id.shoutcast_heading);
                     sep = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
@@ -2264,7 +2264,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                     }
                     v = trackInfoView.findViewById(R.id.description_heading);
                     sep = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
@@ -2277,7 +2277,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                             descriptionText.setVisibility(View.VISIBLE);
                             // The scroll is posted so it runs after the text is laid out. Before
                             // layout the view has no content height to scroll into.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -2643,7 +2643,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
         // still runs, and an accent of -1 falls back to the theme.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }

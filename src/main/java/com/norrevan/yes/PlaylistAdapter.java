@@ -68,8 +68,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         TrackHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.playlist_item_title);
-            description = (TextView) row.findViewById(R.id.playlist_item_description);
+            title = row.findViewById(R.id.playlist_item_title);
+            description = row.findViewById(R.id.playlist_item_description);
             marker = row.findViewById(R.id.playlist_item_marker);
             row.setOnClickListener(this);
             // Also makes the row long-clickable: a long press then shows this context menu through
