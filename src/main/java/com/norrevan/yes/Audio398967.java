@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -256,7 +257,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
     private void requestRingtoneAction(int type, int index) {
         pendingPermissionType = type;
         pendingPermissionItem = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -984,7 +985,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23, writing system settings needs a separate user grant. Older versions always
         // allow it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1864,9 +1865,9 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. While the track info dialog is
-                // showing or being restored, the load passes a max age of 0 instead.
-                long maxAgeMillis = ((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+                // A max age of one day. While the track info dialog is showing or being restored,
+                // the load passes a max age of 0 instead.
+                long maxAgeMillis = ((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2481,7 +2482,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are reloaded on restart. An EXPANDED status re-runs the
-        // expansion. A SAVED status reloads the file with the one-day max age (86400000 ms).
+        // expansion. A SAVED status reloads the file with the one-day max age.
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status = Audio398967_PlaylistManager.loadStatus(this);
@@ -2490,7 +2491,7 @@ public class Audio398967 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
