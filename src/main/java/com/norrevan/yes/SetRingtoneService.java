@@ -37,7 +37,7 @@ public class SetRingtoneService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Intent result;
         try {
-            setSound((AudioItem) intent.getParcelableExtra(PREFIX + "AUDIO_ITEM"),
+            setSound(intent.getParcelableExtra(PREFIX + "AUDIO_ITEM"),
                     intent.getStringExtra(PREFIX + "AUDIO_FOLDER"),
                     intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
             result = new Intent(PREFIX + "RINGTONE_SET");
