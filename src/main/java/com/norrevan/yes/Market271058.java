@@ -4,9 +4,9 @@ import android.content.Context;
 import android.widget.Toast;
 
 public class Market271058 {
-    public void runIntent(Context activity) {
+    public void runIntent(Context context) {
         // sublink has the form of "details?id=<package name>"
-        String sublink = activity.getApplicationContext().getResources()
+        String sublink = context.getApplicationContext().getResources()
                 .getString(R.string.Market271058_sublink);
         // Amazon devices get the Amazon store scheme with a web fallback; the item must be
         // derivable from the sublink.
@@ -16,17 +16,17 @@ public class Market271058 {
             if (item.length() > 0) {
                 String amazonLink = "amzn://apps/" + item;
                 String amazonWebLink = "http://www.amazon.com/gp/mas/dl/" + item;
-                MarketLinks.openMarketLink(activity, amazonLink, amazonWebLink);
+                MarketLinks.openMarketLink(context, amazonLink, amazonWebLink);
             } else {
-                Toast.makeText(activity, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT)
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT)
                     .show();
             }
         }
         // alternative store: the same link is used for market and web
         else if(MarketLinks.isAlternativeStore()){
-            String item = MarketLinks.getAlternativeStoreLink(activity, sublink);
+            String item = MarketLinks.getAlternativeStoreLink(context, sublink);
             if (item != null && !item.equals("")) {
-                MarketLinks.openMarketLink(activity, item, item);
+                MarketLinks.openMarketLink(context, item, item);
             }
         } else {
         String marketLink = "market://" + sublink;
@@ -40,6 +40,6 @@ public class Market271058 {
             webLink = "https://play.google.com/store/apps/";
         }
         webLink += sublink;
-        MarketLinks.openMarketLink(activity, marketLink, webLink);
+        MarketLinks.openMarketLink(context, marketLink, webLink);
     }}
 }
